@@ -298,7 +298,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         // Looks up the country code by IP with a new queue on each call. On error, or if
         // "countryCode" is absent, no session is logged.
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://ip-api.com/json";
+        String url = getString(R.string.ip_lookup_url);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

@@ -790,11 +790,11 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
     }
 
     /**
-     * The country code for the session log comes from the public ip-api.com lookup. If the lookup
-     * fails, no session is logged.
+     * The country code for the session log comes from the IP-country lookup at ip_lookup_url. If
+     * the lookup fails, no session is logged.
      */
     private void getCountry() {
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, "http://ip-api.com/json", null,
+        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, getString(R.string.ip_lookup_url), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

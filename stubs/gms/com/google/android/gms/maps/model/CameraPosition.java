@@ -1,0 +1,40 @@
+// Stand-in for the Play services class CameraPosition: where the map's camera looks (target)
+// and how close it is (zoom).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static final class Builder {
+        private LatLng target;
+        private float zoom;
+
+        public Builder() {
+        }
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        /** The position; a target must have been set. */
+        public CameraPosition build() {
+            if (target == null) {
+                throw new IllegalStateException("target must be set");
+            }
+            return new CameraPosition(target, zoom);
+        }
+    }
+}
