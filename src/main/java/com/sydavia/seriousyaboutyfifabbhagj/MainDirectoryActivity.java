@@ -433,6 +433,7 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
                 case NOTIFICATIONS:
                     showNotificationIndicator(false);
                     adapter.setNotificationIndicator(false);
+                    sharedPreferences.edit().putBoolean("pendingNotification", false).commit();
 
                     adapter.setCheckedItem(4);
 
@@ -764,6 +765,9 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
         VisibilityManager.setIsVisible(true);
         // The "NOTIF-MMA" broadcast lights the alerts indicator while this screen is visible.
         registerReceiver(notifReceiver, new IntentFilter("NOTIF-MMA"));
+        // A push that came while no screen listened lights it when the app is next opened.
+        if (sharedPreferences.getBoolean("pendingNotification", false))
+            showNotificationIndicator(true);
     }
 
     /**

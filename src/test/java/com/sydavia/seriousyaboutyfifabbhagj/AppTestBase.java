@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.soloader.SoLoader;
+import com.google.gson.Gson;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -103,5 +105,17 @@ public abstract class AppTestBase {
             }
         }
         return out;
+    }
+
+    protected static SearchResult app(String id, String name) {
+        SearchResult result = new SearchResult();
+        result.setId(id);
+        result.setName(name);
+        result.setIconUrl("");
+        return result;
+    }
+
+    protected void storeFavourites(SearchResult... apps) {
+        prefs().edit().putString("favourites", new Gson().toJson(new ArrayList<>(Arrays.asList(apps)))).commit();
     }
 }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.sydavia.seriousyaboutyfifabbhagj.gcm.RegistrationIntentService;
 
 import org.junit.Test;
@@ -26,25 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 
 import backend.BackendServer;
 
 public class BackendJobsTest extends AppTestBase {
-    private static SearchResult app(String id, String name) {
-        SearchResult result = new SearchResult();
-        result.setId(id);
-        result.setName(name);
-        result.setIconUrl("");
-        return result;
-    }
-
-    private void storeFavourites(SearchResult... apps) {
-        prefs().edit().putString("favourites", new Gson().toJson(new ArrayList<>(Arrays.asList(apps)))).commit();
-    }
-
     private static ListView list(MainDirectoryActivity activity, int id) {
         return activity.findViewById(R.id.container).findViewById(id);
     }

@@ -11,9 +11,9 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
     @Override
     public void onTokenRefresh() {
-        // This intent carries no "appId" extra, so the registration request sends a null
-        // application id.
+        // The new token is registered for the directory's app id, as on launch.
         Intent intent = new Intent(this, RegistrationIntentService.class);
+        intent.putExtra("appId", "YOUR_APP_ID");
         startService(intent);
     }
 }
