@@ -19,9 +19,6 @@ public final class GooglePlayServicesUtil {
      * nothing can be missing, outdated or disabled.
      */
     public static int isGooglePlayServicesAvailable(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
         return ConnectionResult.SUCCESS;
     }
 

@@ -25,9 +25,6 @@ public class InstanceID {
     }
 
     public static InstanceID getInstance(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
         return new InstanceID(context);
     }
 

@@ -66,9 +66,6 @@ public class FusedLocationProviderApi {
      */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                        final LocationListener listener) {
-        if (request == null || listener == null) {
-            throw new IllegalArgumentException("request and listener must not be null");
-        }
         LocationManager manager = managerOf(client);
         removeLocationUpdates(client, listener);
 
@@ -107,9 +104,6 @@ public class FusedLocationProviderApi {
     }
 
     private static LocationManager managerOf(GoogleApiClient client) {
-        if (client == null) {
-            throw new IllegalArgumentException("client must not be null");
-        }
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet");
         }

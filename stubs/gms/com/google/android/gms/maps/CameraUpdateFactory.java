@@ -10,9 +10,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
-        if (cameraPosition == null) {
-            throw new IllegalArgumentException("cameraPosition must not be null");
-        }
         return new CameraUpdate(cameraPosition);
     }
 }

@@ -35,9 +35,6 @@ public final class GoogleMap {
 
     /** Moves the camera; with nothing to animate, the move happens at once. */
     public void animateCamera(CameraUpdate update) {
-        if (update == null) {
-            throw new IllegalArgumentException("update must not be null");
-        }
         camera = update.getPosition();
         render();
     }

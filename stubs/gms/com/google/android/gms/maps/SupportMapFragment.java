@@ -52,9 +52,6 @@ public class SupportMapFragment extends Fragment {
      * main thread.
      */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        if (callback == null) {
-            throw new IllegalArgumentException("callback must not be null");
-        }
         if (getView() == null) {
             waiting.add(callback);
             return;

@@ -36,32 +36,20 @@ public class GoogleApiClient {
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
-            if (context == null) {
-                throw new IllegalArgumentException("context must not be null");
-            }
             this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            if (listener == null) {
-                throw new IllegalArgumentException("listener must not be null");
-            }
             callbacks.add(listener);
             return this;
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            if (listener == null) {
-                throw new IllegalArgumentException("listener must not be null");
-            }
             failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(Api api) {
-            if (api == null) {
-                throw new IllegalArgumentException("api must not be null");
-            }
             apis.add(api);
             return this;
         }
