@@ -6,13 +6,8 @@ package com.google.android.gms.iid;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.util.Log;
-
-import java.io.IOException;
 
 public class InstanceIDListenerService extends Service {
-
-    private static final String TAG = "InstanceIDListener";
 
     /** Called after the tokens were renewed; subclasses override it. Does nothing here. */
     public void onTokenRefresh() {
@@ -24,16 +19,9 @@ public class InstanceIDListenerService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        try {
-            try {
-                InstanceID.getInstance(this).renewTokens();
-            } catch (IOException e) {
-                Log.w(TAG, "Could not renew the tokens", e);
-            }
-            onTokenRefresh();
-        } finally {
-            stopSelf(startId);
-        }
+        InstanceID.getInstance(this).renewTokens();
+        onTokenRefresh();
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -36,8 +36,7 @@ public class FusedLocationProviderApi {
 
     /**
      * The newest last known location among the enabled GPS and network providers, or null if
-     * none has one. The caller must hold a location permission; a provider it may not read is
-     * skipped.
+     * none has one. The caller must hold a location permission.
      */
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = managerOf(client);
@@ -46,12 +45,7 @@ public class FusedLocationProviderApi {
             if (!isEnabled(manager, provider)) {
                 continue;
             }
-            Location location;
-            try {
-                location = manager.getLastKnownLocation(provider);
-            } catch (SecurityException e) {
-                continue;
-            }
+            Location location = manager.getLastKnownLocation(provider);
             if (location != null && (newest == null || isNewer(location, newest))) {
                 newest = location;
             }
@@ -79,48 +73,26 @@ public class FusedLocationProviderApi {
             if (!isEnabled(manager, provider)) {
                 continue;
             }
-            try {
-                manager.requestLocationUpdates(provider, request.getInterval(), 0f,
-                        androidListener, Looper.getMainLooper());
-            } catch (SecurityException e) {
-                // Not allowed to use this provider; the others still deliver.
-            }
+            manager.requestLocationUpdates(provider, request.getInterval(), 0f,
+                    androidListener, Looper.getMainLooper());
         }
-        synchronized (registrations) {
-            registrations.put(listener, new Registration(manager, androidListener));
-        }
+        registrations.put(listener, new Registration(manager, androidListener));
     }
 
     /** Stops the updates requested for {@code listener}; does nothing if it has none. */
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        managerOf(client);
-        Registration registration;
-        synchronized (registrations) {
-            registration = registrations.remove(listener);
-        }
+        Registration registration = registrations.remove(listener);
         if (registration != null) {
             registration.manager.removeUpdates(registration.androidListener);
         }
     }
 
     private static LocationManager managerOf(GoogleApiClient client) {
-        if (!client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet");
-        }
-        LocationManager manager = (LocationManager) client.getContext()
-                .getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            throw new IllegalStateException("no LocationManager");
-        }
-        return manager;
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     private static boolean isEnabled(LocationManager manager, String provider) {
-        try {
-            return manager.isProviderEnabled(provider);
-        } catch (IllegalArgumentException e) {
-            return false; // the device has no such provider
-        }
+        return manager.isProviderEnabled(provider);
     }
 
     private static boolean isNewer(Location a, Location b) {

@@ -22,11 +22,8 @@ public final class GoogleMap {
     GoogleMap() {
     }
 
-    /** Places a marker at the options' position (which must be set) and shows it. */
+    /** Places a marker at the options' position and shows it. */
     public Marker addMarker(MarkerOptions options) {
-        if (options == null || options.getPosition() == null) {
-            throw new IllegalArgumentException("a marker needs a position");
-        }
         Marker marker = new Marker(options);
         markers.add(marker);
         render();
@@ -37,11 +34,6 @@ public final class GoogleMap {
     public void animateCamera(CameraUpdate update) {
         camera = update.getPosition();
         render();
-    }
-
-    /** Where the camera is now. Before any move: target (0.0, 0.0), zoom 0. */
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     /** Shows the map in {@code view} (or nowhere, if null). */

@@ -31,7 +31,6 @@ public class GoogleApiClient {
     /** Collects what a client needs; build() makes it. */
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
@@ -50,15 +49,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
-        /** Makes the client; at least one API must have been added. */
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("addApi() must be called at least once");
-            }
             return new GoogleApiClient(this);
         }
     }

@@ -29,11 +29,7 @@ public final class CameraPosition {
             return this;
         }
 
-        /** The position; a target must have been set. */
         public CameraPosition build() {
-            if (target == null) {
-                throw new IllegalStateException("target must be set");
-            }
             return new CameraPosition(target, zoom);
         }
     }
