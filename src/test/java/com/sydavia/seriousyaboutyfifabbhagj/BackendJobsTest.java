@@ -156,23 +156,6 @@ public class BackendJobsTest extends AppTestBase {
     }
 
     @Test
-    public void openingAnAppReadsItsConfigAndStartsTheAppScreen() throws Exception {
-        final MainDirectoryActivity activity = launchDirectory();
-        final ListView newest = list(activity, R.id.listview);
-        waitFor(() -> newest.getAdapter() != null);
-
-        newest.performItemClick(null, 1, 0);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_holder).getVisibility());
-        waitFor(() -> activity.findViewById(R.id.progress_holder).getVisibility() == View.GONE);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("app-cafeteria-nord", Config.appId);
-        assertEquals("http://127.0.0.1:8089/site/app-cafeteria-nord/", Config.url);
-        assertEquals("app-cafeteria-nord", HistoryHelper.getHistory(prefs()).get(0).getId());
-        assertEquals("Cafeteria Nord", text(activity, R.id.tv_recent_app_name));
-    }
-
-    @Test
     public void sessionIsLoggedWithTheCountryAfterOneAndAHalfSecondsInTheBackground() throws Exception {
         ActivityController<MainDirectoryActivity> controller = Robolectric.buildActivity(MainDirectoryActivity.class).setup();
         controller.pause();

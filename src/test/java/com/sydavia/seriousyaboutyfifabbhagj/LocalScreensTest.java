@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -50,20 +49,6 @@ public class LocalScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         close.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-    }
-
-    @Test
-    public void favouritesSearchFiltersByName() {
-        MainDirectoryActivity activity = open(4, "favourites", app("a", "Cafe Aroma", 0), app("b", "City Gym", 0), app("c", "Cafe Bella", 0));
-        SearchView search = activity.findViewById(R.id.searchview);
-        search.setQuery("CAFE", false);
-        assertEquals(asList("Cafe Aroma", "Cafe Bella"), texts(list(activity)));
-        search.setQuery("pizza", false);
-        assertEquals(0, list(activity).getCount());
-        assertEquals("No apps found", text(activity, R.id.tv_info));
-        search.setQuery("", false);
-        assertEquals(3, list(activity).getCount());
-        assertEquals("", text(activity, R.id.tv_info));
     }
 
     @Test

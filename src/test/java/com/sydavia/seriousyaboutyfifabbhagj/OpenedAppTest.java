@@ -69,7 +69,11 @@ public class OpenedAppTest extends AppTestBase {
         final ListView newest = directory.findViewById(R.id.container).findViewById(R.id.listview);
         waitFor(() -> newest.getAdapter() != null);
         newest.performItemClick(null, 1, 0);
+        assertEquals(View.VISIBLE, directory.findViewById(R.id.progress_holder).getVisibility());
         waitFor(() -> shadowOf(directory).peekNextStartedActivity() != null);
+        assertEquals(View.GONE, directory.findViewById(R.id.progress_holder).getVisibility());
+        assertEquals("app-cafeteria-nord", HistoryHelper.getHistory(prefs()).get(0).getId());
+        assertEquals("Cafeteria Nord", text(directory, R.id.tv_recent_app_name));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(directory).getNextStartedActivity()).setup().get();
         MMAWebView webView = webView(activity);

@@ -52,6 +52,7 @@ public class RulesTest extends AppTestBase {
         assertEquals("[]", search(activity, list, "pizza"));
         assertEquals("No apps found", text(activity, R.id.tv_info));
         assertEquals("[Cafe Aroma, Cafe Bella, City Gym]", search(activity, list, ""));
+        assertEquals("", text(activity, R.id.tv_info));
 
         activity.navigate(5);
         shadowOf(Looper.getMainLooper()).idle();
