@@ -23,6 +23,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements JsHandler.Listener, WebService.Listener {
     private WebFragment webFragment;
     private String menuJson;
+    // The bridge whose list built the shown menu; a choice re-attaches the fragment with a new one.
+    private JsHandler menuHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,17 +123,17 @@ public class MainActivity extends AppCompatActivity implements JsHandler.Listene
     }
 
     /**
-     * The pages go flat into one submenu; item id n is the page at jsonObjects.get(n).
+     * The pages go flat into one submenu; item id n is the page at menuHandler.jsonObjects.get(n).
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (menuJson != null && webFragment.isMenuLoaded()) {
-            JsHandler jsHandler = webFragment.webView.jsHandler;
+            menuHandler = webFragment.webView.jsHandler;
             MenuItem parent = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, "Menu").getItem();
             parent.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            jsHandler.jsonObjects.clear();
+            menuHandler.jsonObjects.clear();
             try {
-                jsHandler.parseJson(parent, new JSONArray(menuJson), 0);
+                menuHandler.parseJson(parent, new JSONArray(menuJson), 0);
             } catch (JSONException e) {
                 menu.clear();
             }
@@ -144,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements JsHandler.Listene
         if (item.hasSubMenu()) {
             return super.onOptionsItemSelected(item);
         }
-        JSONObject page = webFragment.webView.jsHandler.jsonObjects.get(item.getItemId());
+        JSONObject page = menuHandler.jsonObjects.get(item.getItemId());
         webFragment.navigateToPage(page.optString("url"), page.optString("title"));
         getSupportFragmentManager().beginTransaction().detach(webFragment).attach(webFragment).commit();
         return true;

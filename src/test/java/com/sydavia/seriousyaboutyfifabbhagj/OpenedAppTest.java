@@ -86,6 +86,13 @@ public class OpenedAppTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.loading_holder).getVisibility());
         activity.findViewById(R.id.back_holder).performClick();
         assertTrue(activity.isFinishing());
+
+        // A second app opens in the same process.
+        shadowOf(directory).clearNextStartedActivities();
+        newest.performItemClick(null, 2, 0);
+        waitFor(() -> shadowOf(directory).peekNextStartedActivity() != null);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, shadowOf(directory).getNextStartedActivity()).setup().get();
+        assertEquals(SITE + "app-sunset-yoga/", shadowOf(webView(second)).getLastLoadedUrl());
     }
 
     @Test
@@ -114,6 +121,10 @@ public class OpenedAppTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SITE + "drinks", shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals("Drinks", activity.getTitle().toString());
+
+        activity.onOptionsItemSelected(menu.getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SITE + "home", shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class WebFragment extends Fragment implements View.OnClickListener{
         // setWebContentsDebuggingEnabled exists only from KITKAT (API 19) on, so older devices
         // skip it. Remote debugging of page content is turned on only for debuggable builds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (0 != (getActivity().getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
