@@ -84,17 +84,17 @@ public class PushTest extends AppTestBase {
     public void tokenRefreshUnregistersTheOldTokenAndRegistersTheNewOne() throws Exception {
         Intent launch = new Intent().putExtra("appId", "YOUR_APP_ID");
         Robolectric.buildIntentService(RegistrationIntentService.class, launch).create().handleIntent();
-        waitFor(() -> server.registrations.size() == 1);
+        waitFor(() -> server.registrations.size() == 1 && prefs().getString("pref_gcm_token", null) != null);
         String oldToken = prefs().getString("pref_gcm_token", null);
 
         Robolectric.buildService(MyInstanceIDListenerService.class).create().startCommand(0, 1);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), restart.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, restart).create().handleIntent();
-        waitFor(() -> server.registrations.size() == 2 && server.registrations.get(0).unregistered);
+        waitFor(() -> server.registrations.size() == 2 && server.registrations.get(0).unregistered
+                && !oldToken.equals(prefs().getString("pref_gcm_token", null)));
 
         String newToken = prefs().getString("pref_gcm_token", null);
-        assertFalse(oldToken.equals(newToken));
         assertEquals(newToken, server.registrations.get(1).deviceToken);
         assertEquals("YOUR_APP_ID", server.registrations.get(1).applicationId);
     }

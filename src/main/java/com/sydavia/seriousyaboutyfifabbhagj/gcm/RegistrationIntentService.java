@@ -68,9 +68,9 @@ public class RegistrationIntentService extends IntentService implements WebServi
             }
 
             // Only a new or changed token triggers registration; an unchanged stored token does
-            // nothing further.
+            // nothing further. The token is stored once the server accepts it (onData), so a
+            // refused or failed registration is tried again on the next run.
             if (oldToken == null) {
-                sharedPreferences.edit().putString(getString(R.string.pref_gcm_token), mToken).commit();
                 registerWithSydaVia(mToken);
                 // Loaded after the first request starts; the GCM_Register handler then works
                 // through this list one entry at a time.
