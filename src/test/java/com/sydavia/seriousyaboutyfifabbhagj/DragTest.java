@@ -19,7 +19,8 @@ import java.util.List;
 
 public class DragTest extends AppTestBase {
     @Test
-    public void longPressAndDragReordersTheSearchResultsAndStoresTheOrder() throws Exception {
+    public void longPressAndDragReordersTheSearchResultsAndLeavesTheFavourites() throws Exception {
+        storeFavourites(app("app-city-gym", "City Gym"));
         MainDirectoryActivity activity = launchDirectory();
         ((SearchView) activity.findViewById(R.id.searchview)).setQuery("caf", false);
         ListView list = activity.findViewById(R.id.lv_search_bar);
@@ -42,7 +43,7 @@ public class DragTest extends AppTestBase {
         for (SearchResult r : FavouritesHelper.getFavourites(prefs())) {
             stored.add(r.getId());
         }
-        assertEquals("[app-cafe-bella, app-cafeteria-nord, app-cafe-aroma]", stored.toString());
+        assertEquals("[app-city-gym]", stored.toString());
     }
 
     /** A touch at the middle of the given row, in window coordinates. */

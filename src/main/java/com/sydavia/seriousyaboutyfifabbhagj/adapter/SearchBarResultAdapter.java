@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Search result adapter that also handles drag-to-reorder, saving the new order as the favourites
- * list.
+ * list when the rows are the favourites.
  */
 public class SearchBarResultAdapter extends ArrayAdapter<SearchResult> implements SwipeDragListView.DragSortListener {
     static class ViewHolder {
@@ -139,9 +139,10 @@ public class SearchBarResultAdapter extends ArrayAdapter<SearchResult> implement
                 i += dir;
             }
             mList.set(to, item);
-            // Saves the whole reordered list as favourites, so the order persists even where this
-            // adapter is not used for favourites.
-            FavouritesHelper.saveFavourites(mContext, sharedPref, mList);
+            // Only a list built from the favourites is saved back as the favourites in its new
+            // order; reordering search results leaves the stored favourites alone.
+            if (isFromFavourites)
+                FavouritesHelper.saveFavourites(mContext, sharedPref, mList);
             notifyDataSetChanged();
         }
     }
