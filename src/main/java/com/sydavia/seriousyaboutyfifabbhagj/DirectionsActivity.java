@@ -267,8 +267,10 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -295,9 +297,9 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     }
 
     private void getCountry() {
-        // Looks up the country code by IP with a new queue on each call. On error, or if
-        // "countryCode" is absent, no session is logged.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Looks up the country code by IP with a new queue on each call, stopped once the reply or
+        // error is in. On error, or if "countryCode" is absent, no session is logged.
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = getString(R.string.ip_lookup_url);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -305,6 +307,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             logSession(response.getString("countryCode"));
                         } catch (JSONException e) {
@@ -315,7 +318,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        queue.stop();
                     }
                 });
         queue.add(jsObjRequest);

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -98,6 +100,21 @@ public class NavigationTest extends AppTestBase {
         Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         click(R.id.bottom_new);
         assertSame(main, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    @Test
+    public void leftScreensStopTheirRequestThreads() throws Exception {
+        final long before = dispatchers();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.bottom_hot);
+            click(R.id.bottom_alerts);
+            click(R.id.bottom_new);
+        }
+        waitFor(() -> dispatchers() <= before);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

@@ -44,7 +44,8 @@ public class AboutFragment extends Fragment {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(act);
         // Entries display in the order they are added. Each About takes a heading, then a body,
-        // and "\n" starts a new paragraph within the body.
+        // and "\n" starts a new paragraph within the body. A view created again starts empty.
+        list.clear();
         list.add(new About("The My Mobile App Directory", "The Directory is the perfect place to preview your app and review any changes you make to it before upgrading to a paid plan.\nOf course, you don't have to upgrade to a paid plan; you can always use your app in the Directory as your actual app – just let your customers know to find it and add it to their favourites list!"));
 
         list.add(new About("The Team Behind My Mobile App","My Mobile App is brought to you by the team at Example Studio in Australia. We have always had the mission of making apps easy and affordable for everyone – we hope you like My Mobile App and make a really great app for yourself or your business!"));

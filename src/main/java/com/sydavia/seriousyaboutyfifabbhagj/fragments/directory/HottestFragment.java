@@ -305,7 +305,9 @@ public class HottestFragment extends Fragment implements CustomVolleyRequest.IRe
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancelling on destroy keeps a reply from reaching this fragment after it is gone.
+        // Cancelling on destroy keeps a reply from reaching this fragment after it is gone, and
+        // stopping the queue ends its dispatcher threads.
         cancelApi();
+        requestQueue.stop();
     }
 }

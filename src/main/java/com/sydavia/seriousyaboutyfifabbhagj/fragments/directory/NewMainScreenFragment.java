@@ -267,7 +267,9 @@ public class NewMainScreenFragment extends Fragment implements CustomVolleyReque
     @Override
     public void notifyError(CustomVolleyRequest.RequestCode requestCode, VolleyError error) {
         swipeRefreshLayout.setRefreshing(false);
-        cancelApis();
+        // Only the failed request's spinner is hidden; the other request keeps running.
+        rootView.findViewById(requestCode == CustomVolleyRequest.RequestCode.GetFeaturedApps
+                ? R.id.featured_apps_progress : R.id.new_apps_progress).setVisibility(View.GONE);
     }
 
     @Override
@@ -281,6 +283,8 @@ public class NewMainScreenFragment extends Fragment implements CustomVolleyReque
         swipeRefreshLayout.setRefreshing(false);
 
         cancelApis();
+        // The queue made with the view is stopped, which ends its dispatcher threads.
+        requestQueue.stop();
     }
 
     // Getting Newest Apps via API

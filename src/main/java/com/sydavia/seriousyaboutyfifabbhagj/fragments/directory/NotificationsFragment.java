@@ -76,7 +76,10 @@ public class NotificationsFragment extends Fragment implements CustomVolleyReque
         list = FavouritesHelper.getFavourites(sharedPreferences);
         listView = (ListView) rootView.findViewById(R.id.listview);
 
-        // prepare app ids:
+        // prepare app ids, starting over when the view is created again:
+        appIdList.clear();
+        appIdCtr = 0;
+        notificationList.clear();
         for (int a = 0; a < list.size(); a++) {
             SearchResult searchResult = list.get(a);
             appIdList.add(searchResult.getId());
@@ -231,6 +234,8 @@ public class NotificationsFragment extends Fragment implements CustomVolleyReque
     public void onDestroy() {
         super.onDestroy();
         cancelApis();
+        // Each view creation starts its own queue; its dispatcher threads end here.
+        requestQueue.stop();
     }
 
     /**

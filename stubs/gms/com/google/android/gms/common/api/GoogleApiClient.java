@@ -110,6 +110,11 @@ public class GoogleApiClient {
         }
     }
 
+    /** Ends the connection; isConnected() is false until connect() succeeds again. */
+    public synchronized void disconnect() {
+        connected = false;
+    }
+
     /** True once connect() has finished successfully. */
     public synchronized boolean isConnected() {
         return connected;
