@@ -131,7 +131,7 @@ public class CustomVolleyRequest {
     public void postDataVolley(String webServiceUrl, final JSONObject data) {
 
         try {
-            StringRequest stringRequest = new StringRequest(webServiceUrl,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, webServiceUrl,
                     new Response.Listener<String>() {
 
                         @Override

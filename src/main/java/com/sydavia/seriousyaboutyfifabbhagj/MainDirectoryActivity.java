@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -623,6 +624,8 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is not a list is shown like a failed search.
+                    notifyError(requestCode, new ParseError(e));
                 }
 
             }
@@ -730,8 +733,10 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
         // background path in onPause.
         VisibilityManager.setIsVisible(false);
         getCountry();
+        // The process stays, so a later launch after leaving must start from the main screen.
+        if (isFinishing())
+            NAV_MENU_ID = 0;
         super.onDestroy();
-        System.exit(0);
     }
 
     @Override
@@ -746,11 +751,12 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
         // then, the session is treated as ended and logged. Moving quickly between activities
         // therefore does not log a session.
         Handler delay = new Handler();
-        // Log the session if the app is still in the background after the delay
+        // Log the session if the app is still in the background after the delay. A finishing
+        // activity has logged it in onDestroy already.
         Runnable didWeExit = new Runnable() {
             @Override
             public void run() {
-                if (!VisibilityManager.getIsVisible()) {
+                if (!VisibilityManager.getIsVisible() && !isFinishing()) {
                     getCountry();
                 }
             }
@@ -798,10 +804,13 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
      * the lookup fails, no session is logged.
      */
     private void getCountry() {
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, getString(R.string.ip_lookup_url), null,
+        // Each lookup has its own queue, stopped once the reply or error is in.
+        final RequestQueue queue = Volley.newRequestQueue(this);
+        queue.add(new JsonObjectRequest(Request.Method.GET, getString(R.string.ip_lookup_url), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             logSession(response.getString("countryCode"));
                         } catch (JSONException e) {
@@ -811,6 +820,7 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         }));
     }
@@ -856,12 +866,13 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
             case GetConfig:
                 try {
                     // The config is parsed before the progress overlay is hidden and MainActivity
-                    // is started. If parsing throws, neither step runs and the overlay stays
-                    // visible.
+                    // is started. If parsing throws, MainActivity is not started and the overlay
+                    // is hidden, so the directory can be used again.
                     Config.parseConfig(response, this);
                     findViewById(R.id.progress_holder).setVisibility(View.GONE);
                     startActivity(new Intent(this, MainActivity.class));
                 } catch (Exception e) {
+                    findViewById(R.id.progress_holder).setVisibility(View.GONE);
                 }
                 break;
         }

@@ -176,6 +176,35 @@ public class BackendJobsTest extends AppTestBase {
     }
 
     @Test
+    public void turningOrLeavingTheDirectoryLogsTheSessionAndTheNextStartShowsTheMainScreen() throws Exception {
+        ActivityController<MainDirectoryActivity> controller = Robolectric.buildActivity(MainDirectoryActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitFor(() -> server.sessionLog.size() == 1);
+        final MainDirectoryActivity turned = controller.get();
+        waitFor(() -> list(turned, R.id.listview).getAdapter() != null);
+
+        turned.finish();
+        controller.pause().stop().destroy();
+        waitFor(() -> server.sessionLog.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, server.sessionLog.size());
+        final MainDirectoryActivity again = launchDirectory();
+        waitFor(() -> list(again, R.id.listview).getAdapter() != null);
+    }
+
+    @Test
+    public void refusedRegistrationIsTriedAgainOnTheNextRun() throws Exception {
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent().putExtra("appId", "no-such-app")).create().handleIntent();
+        Robolectric.buildIntentService(RegistrationIntentService.class, new Intent().putExtra("appId", "YOUR_APP_ID")).create().handleIntent();
+        waitFor(() -> server.registrations.size() == 1);
+    }
+
+    @Test
     public void registrationStoresTheTokenAndRegistersTheAppThenEachFavourite() throws Exception {
         storeFavourites(app("app-cafe-aroma", "Cafe Aroma"), app("app-city-gym", "City Gym"));
         Intent intent = new Intent().putExtra("appId", "YOUR_APP_ID");

@@ -64,6 +64,15 @@ public class OpenedAppTest extends AppTestBase {
     }
 
     @Test
+    public void unreadableConfigHidesTheProgressAndOpensNothing() {
+        MainDirectoryActivity directory = launchDirectory();
+        directory.getConfig("no-such-app");
+        directory.onData("<html>busy</html>", WebService.RequestCode.GetConfig);
+        assertEquals(View.GONE, directory.findViewById(R.id.progress_holder).getVisibility());
+        assertEquals(null, shadowOf(directory).peekNextStartedActivity());
+    }
+
+    @Test
     public void appOpenedFromTheDirectoryShowsItsPageTitleAndBackBar() throws Exception {
         final MainDirectoryActivity directory = launchDirectory();
         final ListView newest = directory.findViewById(R.id.container).findViewById(R.id.listview);

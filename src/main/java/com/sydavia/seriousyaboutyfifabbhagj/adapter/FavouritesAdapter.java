@@ -146,11 +146,14 @@ public class FavouritesAdapter extends ArrayAdapter<SearchResult> {
 	}
 
 	/**
-	 * Replaces the displayed list and reloads the filter source from SharedPreferences, so
-	 * filter() draws from the stored favourites rather than from the list passed in.
+	 * Replaces the displayed rows with those of list, in the list the base adapter counts, and
+	 * reloads the filter source from SharedPreferences, so filter() draws from the stored
+	 * favourites rather than from the list passed in.
 	 */
 	public void setList(ArrayList<SearchResult> list) {
-		mList = list;
+		ArrayList<SearchResult> rows = new ArrayList<SearchResult>(list);
+		mList.clear();
+		mList.addAll(rows);
 		mTempList = FavouritesHelper.getFavourites(sharedPref);
 		setInfoText();
 		notifyDataSetChanged();
@@ -158,8 +161,8 @@ public class FavouritesAdapter extends ArrayAdapter<SearchResult> {
 
 	public void filter(String charText) {		
 		charText = charText.toLowerCase();
-		// mList is cleared in place, so the list the caller passed in (or the one given to
-		// setList) is emptied and refilled here.
+		// mList is cleared in place, so the list the caller passed to the constructor is emptied
+		// and refilled here.
 		mList.clear();
 		if (charText.length() == 0)
 			mList.addAll(mTempList);
