@@ -69,7 +69,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
      * Milliseconds; updates are asked for every second at high accuracy.
      */
     private static int UPDATE_INTERVAL = 1000;
-    private static int FATEST_INTERVAL = 1000;
+    private static int FASTEST_INTERVAL = 1000;
     private static final int PERMISSION_REQUEST_ACCESS_FINE_LOCATION = 2;
     private static final int PERMISSION_REQUEST_ACCESS_COARSE_LOCATION = 3;
 
@@ -156,7 +156,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
     protected void createLocationRequest() {
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
@@ -238,8 +238,6 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
                 Geocoder coder = new Geocoder(this);
                 List<Address> address = coder.getFromLocationName(mAddress, 1);
                 Address location = address.get(0);
-                location.getLatitude();
-                location.getLongitude();
 
                 mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             }

@@ -246,7 +246,6 @@ public class WebFragment extends Fragment implements View.OnClickListener{
     private class UriWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Uri.parse(url).getHost();
             view.loadUrl(url);
             return true;
         }
