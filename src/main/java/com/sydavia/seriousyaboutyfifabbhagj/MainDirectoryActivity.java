@@ -74,7 +74,7 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
      * the process.
      */
     private static int NAV_MENU_ID;
-    private static final int NEW_MAIN_SCREEN = 1;
+    public static final int NEW_MAIN_SCREEN = 1;
     private final static int HISTORY = 2;
     private final static int BROWSE_APPS = 3;
     private final static int FAVOURITES = 4;
@@ -168,7 +168,6 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
         lvSearchBar = (ListView) findViewById(R.id.lv_search_bar);
         headerPlaceholder = (ImageView) findViewById(R.id.header_placeholder);
         headerPlaceholderBg = (ImageView) findViewById(R.id.header_placeholder_bg);
-        headerFavourite = (ImageView) findViewById(R.id.header_favourite);
         searchView = (SearchView) findViewById(R.id.searchview);
 
         // The search field is not focusable at first, so the keyboard does not open when the
@@ -662,7 +661,7 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
                 new BasicNameValuePair("externalKey", ""),
                 new BasicNameValuePair("deviceType", "Android"),
                 new BasicNameValuePair("messagingService", "GCM")
-        }).toString();
+        });
     }
 
     /**
@@ -674,7 +673,7 @@ public class MainDirectoryActivity extends AppCompatActivity implements WebServi
                 new BasicNameValuePair("applicationId", searchResult.getId()),
                 new BasicNameValuePair("deviceToken", gcmToken),
                 new BasicNameValuePair("messagingService", "GCM")
-        }).toString();
+        });
     }
 
     /**

@@ -48,7 +48,7 @@ public class FavouritesFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((MainDirectoryActivity)act).goToAppAndAddToRecentAndHistory((SearchResult)adapter.getItem(position));
+                ((MainDirectoryActivity)act).goToAppAndAddToRecentAndHistory(adapter.getItem(position));
             }
         });
 

@@ -96,7 +96,7 @@ public class WalkthroughFragment extends Fragment {
         rootView.findViewById(R.id.tv_skip).setOnClickListener(new OnControlledClickListener() {
             @Override
             public void onControlledClick(View v) {
-                ((MainDirectoryActivity) act).navigate(1);
+                ((MainDirectoryActivity) act).navigate(MainDirectoryActivity.NEW_MAIN_SCREEN);
             }
         });
 
